@@ -303,6 +303,8 @@ public class NetSocket extends JFrame{
 			pos--;
   	  		if (pos<0) pos=0;
 			SendTxt.setText(slast);
+			// Handled here: the text area must not also move its caret on the same key.
+			ke.consume();
 		}
 		// 40 is KeyEvent.VK_DOWN: shows the entry at pos, then steps forward, stopping at the last
 		// entry.
@@ -311,6 +313,7 @@ public class NetSocket extends JFrame{
 			pos++;
   	  		if (pos==circbuff.size()) pos=circbuff.size()-1;
 			SendTxt.setText(slast);
+			ke.consume();
 		}
 	}
 	
