@@ -331,22 +331,25 @@ public class NetSocket extends JFrame{
 		}
 		/**
 		 * Polls every 100 ms until a connected socket exists, then opens its streams once and
-		 * reads lines; a null from end of stream is dropped by receive.
+		 * reads lines. At end of stream, or when a read fails, that socket is not read again: the
+		 * thread waits until Disconnect or a new Connect replaces it.
 		 */
 		void ciclo() {
 			while(true) {
-				if (Sk==null) {
+				// Read once: Disconnect may clear Sk at any moment.
+				Socket sk=Sk;
+				if (sk==null) {
 					delay(100);
 					continue;
 				}
-				if (!Sk.isConnected()) {
+				if (!sk.isConnected()) {
 					delay(100);
 					continue;
 				}
 				if (in==null) {
 					try {
-						in=new BufferedReader(new InputStreamReader(Sk.getInputStream()));
-						ou=new PrintStream(Sk.getOutputStream());
+						in=new BufferedReader(new InputStreamReader(sk.getInputStream()));
+						ou=new PrintStream(sk.getOutputStream());
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}									
@@ -354,7 +357,13 @@ public class NetSocket extends JFrame{
 				try {
 					String s=in.readLine();
 					receive(s);
-				} catch (IOException e) {}
+					if (s==null) while (Sk==sk) delay(100);
+				} catch (IOException | NullPointerException e) {
+					// in is null when Disconnect cleared it or the streams could not be opened.
+					// A failure is shown unless Disconnect closed the socket.
+					if (!sk.isClosed()) err(e.getMessage());
+					while (Sk==sk) delay(100);
+				}
 			}
 		}
 	}

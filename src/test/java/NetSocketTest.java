@@ -83,6 +83,21 @@ public class NetSocketTest {
 	}
 
 	@Test
+	void peerCloseOrResetStopsReadingUntilDisconnect() throws Exception {
+		try (ServerSocket server = loopback()) {
+			connect(server).close();
+			// waiting in delay, not reading the ended stream again and again
+			await(() -> f.rc.getState() == Thread.State.TIMED_WAITING);
+			edt(connect::doClick);
+			Socket peer = connect(server);
+			peer.setSoLinger(true, 0);
+			peer.close();
+			await(() -> all.getText().endsWith("ERROR : Connection reset\n"));
+			await(() -> f.rc.getState() == Thread.State.TIMED_WAITING);
+		}
+	}
+
+	@Test
 	void connectToClosedPortShowsError() throws Exception {
 		ServerSocket closed = loopback();
 		closed.close();
