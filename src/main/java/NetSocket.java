@@ -297,8 +297,8 @@ public class NetSocket extends JFrame{
 	//capture up/down arrow keys to recall previous entries
 	public void kreturn2(KeyEvent ke) {
 		if (circbuff.isEmpty()) return;
-		// 38 is KeyEvent.VK_UP: shows the entry at pos, then steps back, stopping at 0.
-		if (ke.getKeyCode() ==38) {
+		// Up shows the entry at pos, then steps back, stopping at 0.
+		if (ke.getKeyCode() ==KeyEvent.VK_UP) {
 			String slast=(String) circbuff.get(pos);
 			pos--;
   	  		if (pos<0) pos=0;
@@ -306,9 +306,8 @@ public class NetSocket extends JFrame{
 			// Handled here: the text area must not also move its caret on the same key.
 			ke.consume();
 		}
-		// 40 is KeyEvent.VK_DOWN: shows the entry at pos, then steps forward, stopping at the last
-		// entry.
-		if (ke.getKeyCode() ==40) {
+		// Down shows the entry at pos, then steps forward, stopping at the last entry.
+		if (ke.getKeyCode() ==KeyEvent.VK_DOWN) {
 			String slast=(String) circbuff.get(pos);
 			pos++;
   	  		if (pos==circbuff.size()) pos=circbuff.size()-1;
