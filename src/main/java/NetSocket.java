@@ -262,7 +262,7 @@ public class NetSocket extends JFrame{
 	}
 	
 	//circular buffer for previous entries
-	LinkedList circbuff;
+	LinkedList<String> circbuff;
 	
 	//capture return key
 	public void kreturn(KeyEvent ke) {
@@ -299,7 +299,7 @@ public class NetSocket extends JFrame{
 		if (circbuff.isEmpty()) return;
 		// Up shows the entry at pos, then steps back, stopping at 0.
 		if (ke.getKeyCode() ==KeyEvent.VK_UP) {
-			String slast=(String) circbuff.get(pos);
+			String slast=circbuff.get(pos);
 			pos--;
   	  		if (pos<0) pos=0;
 			SendTxt.setText(slast);
@@ -308,7 +308,7 @@ public class NetSocket extends JFrame{
 		}
 		// Down shows the entry at pos, then steps forward, stopping at the last entry.
 		if (ke.getKeyCode() ==KeyEvent.VK_DOWN) {
-			String slast=(String) circbuff.get(pos);
+			String slast=circbuff.get(pos);
 			pos++;
   	  		if (pos==circbuff.size()) pos=circbuff.size()-1;
 			SendTxt.setText(slast);
