@@ -186,7 +186,7 @@ public class NetSocket extends JFrame{
 				rc.in=null;
 				rc.ou=null;
 				btnConnect.setBackground(sys);
-				btnConnect.setText("Connect");;
+				btnConnect.setText("Connect");
 				return;
 			} catch (IOException e) {}
 		}
